@@ -160,10 +160,9 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
      */
     public static void lockOrientation(AppCompatActivity activity, int n2) {
         try {
-            // U() and r(true) are called as they stand; any exception, including a null action
-            // bar, only logs a debug message.
-            ActionBar actionBar = activity.U();
-            Objects.requireNonNull(actionBar).r(true);
+            // Any exception, including a null action bar, only logs a debug message.
+            ActionBar actionBar = activity.getSupportActionBar();
+            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         }
         catch (Exception exception) {
             SdkLogger.debug(activity.getClass().getName(), "Action bar not available");
@@ -337,9 +336,8 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
     @Override
     public void onBackPressed() {
         if (this.isConfirmOnExit()) {
-            // These builder calls set the icon, title, message and buttons as the parent does,
-            // using the appcompat builder's method names as shown.
-            Dialog dialog = new AlertDialog.Builder(this).e(17301543).l("Exiting payment").g("Are you sure you want to exit payment?").j("Yes", new DialogInterface.OnClickListener(){
+            // These builder calls set the icon, title, message and buttons as the parent does.
+            Dialog dialog = new AlertDialog.Builder(this).setIcon(17301543).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n2) {
@@ -348,7 +346,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                     // the cancel call returns.
                     BaseCheckoutActivity.this.cancelTransaction();
                 }
-            }).h("No", null).a();
+            }).setNegativeButton("No", null).create();
             if (!this.isFinishing()) {
                 dialog.show();
             }

@@ -22,7 +22,7 @@ public class CheckoutActivity extends AppCompatActivity {
     public SessionStore sessionStore;
     public HashMap<String, String> orderDetails;
     public OrderLogger orderLogger;
-    public PaymentResponseHandler responseHandler;
+    public PaymentResponseHandler responseHandler = new PaymentResponseHandler();
     public AlertDialog exitDialog;
     private static final String TAG = "v1.a";
 
