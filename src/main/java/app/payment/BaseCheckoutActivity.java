@@ -390,15 +390,15 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
      * Initiates the Cancel Transaction API Call
      */
     public void cancelTransaction() {
+        this.paymentState = PaymentState.CANCEL;
         try {
+            this.showLoader("", "Please wait...");
+            // showLoader is called twice; the second call just shows the same dialog again.
             this.showLoader("", "Please wait...");
         }
         catch (Exception e2) {
             this.orderLogger.logEvent(SdkConstants.EventType.DLG_EXP_CANCEL, this.toString());
         }
-        // showLoader is called twice; the second call just shows the same dialog again, and an
-        // exception from it is not caught.
-        this.showLoader("", "Please wait...");
         this.orderLogger.logEvent(SdkConstants.EventType.CANCEL_TRANSACTION_REQUEST, this.toString());
         new CancelRequester().cancel(this, this.getStage(), this.paymentRequest, this.orderDetails, new ResponseCallback(){
 
@@ -408,7 +408,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                 // Both success and error end in CANCELLED, so a failed cancel request still
                 // returns the user to the caller.
                 BaseCheckoutActivity.this.paymentState = PaymentState.FINISHED;
-                BaseCheckoutActivity.this.orderLogger.logEvent(SdkConstants.EventType.CANCEL_TRANSACTION_SUCCESS, this.toString());
+                BaseCheckoutActivity.this.orderLogger.logEvent(SdkConstants.EventType.CANCEL_TRANSACTION_SUCCESS, BaseCheckoutActivity.this.toString());
                 BaseCheckoutActivity.this.dismissProgressDialog();
                 BaseCheckoutActivity.this.finishCancelled();
             }
@@ -417,7 +417,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
             @Override
             public void onError(String failureMessage) {
                 BaseCheckoutActivity.this.paymentState = PaymentState.FINISHED;
-                BaseCheckoutActivity.this.orderLogger.logEventDetails(SdkConstants.EventType.CANCEL_TRANSACTION_FAILURE, this.toString(), Collections.singletonMap("failure_message", failureMessage));
+                BaseCheckoutActivity.this.orderLogger.logEventDetails(SdkConstants.EventType.CANCEL_TRANSACTION_FAILURE, BaseCheckoutActivity.this.toString(), Collections.singletonMap("failure_message", failureMessage));
                 BaseCheckoutActivity.this.dismissProgressDialog();
                 BaseCheckoutActivity.this.finishCancelled();
             }

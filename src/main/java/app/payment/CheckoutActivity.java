@@ -156,7 +156,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 // so the log goes out while the activity is already finishing.
                 CheckoutActivity.this.responseHandler.handleCancel(CheckoutActivity.this);
                 CheckoutActivity.super.onBackPressed();
-                CheckoutActivity.this.orderLogger.logEvent(SdkConstants.EventType.NAV_BACK_EXIT, this.toString());
+                CheckoutActivity.this.orderLogger.logEvent(SdkConstants.EventType.NAV_BACK_EXIT, CheckoutActivity.this.toString());
                 CheckoutActivity.this.logPaymentEvent(SdkConstants.TxStatus.CANCELLED.toString());
             }
         }).setNegativeButton("No", null).create();

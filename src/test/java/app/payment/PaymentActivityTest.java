@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -128,10 +130,30 @@ public class PaymentActivityTest {
 
         PaymentActivity direct = launch(PaymentActivity.class, order("B2", "confirmOnExit", "false", "stage", "TEST"));
         runUntil(() -> direct.paymentState == BaseCheckoutActivity.PaymentState.VERIFY);
+        // The window is gone, so the loader can't show; the cancel is still sent.
+        direct.progressDialog = new ProgressDialog(direct) {
+            @Override
+            public void show() {
+                throw new WindowManager.BadTokenException();
+            }
+        };
         direct.onBackPressed();
         runUntil(direct::isFinishing);
         assertEquals("CANCELLED", result(direct, "txStatus"));
         assertEquals("B2", result(direct, "orderId"));
+
+        PaymentActivity polling = launch(PaymentActivity.class, order("B3", "stage", "TEST"));
+        runUntil(() -> polling.orderLogger.toString().contains("\"VERIFY_TRANSACTION_RETRYING\""));
+        // The gateway goes silent, so the cancel is still waiting when the next check is due.
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        System.setProperty("gateway.url.TEST", "http://127.0.0.1:" + silent.getLocalPort());
+        polling.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        silent.close();
+        runUntil(polling::isFinishing);
+        assertEquals("CANCELLED", result(polling, "txStatus"));
+        assertEquals(1, polling.orderLogger.toString().split("\"VERIFY_TRANSACTION_REQUEST\"", -1).length - 1);
     }
 
     @Test
