@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -170,9 +171,9 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
         try {
             // Same mapping as getOrientation: 0 means portrait, any other value landscape.
             if (n2 == 0) {
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
         catch (Exception exception) {
@@ -209,9 +210,8 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
         for (Map.Entry<String, String> pair : responseMap.entrySet()) {
             intent.putExtra(pair.getKey(), pair.getValue());
         }
-        // -1 is Activity.RESULT_OK; every result sent through here, including CANCELLED, returns
-        // OK.
-        activity.setResult(-1, intent);
+        // Every result sent through here, including CANCELLED, returns OK.
+        activity.setResult(Activity.RESULT_OK, intent);
         SessionStore sessionStore = new SessionStore();
         // The session is cleared and saved before finishing, so a new launch does not see this
         // order as a repeat.
@@ -273,8 +273,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
     }
 
     public void showToast(Context context, String msg) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, msg, 0).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -337,7 +336,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
     public void onBackPressed() {
         if (this.isConfirmOnExit()) {
             // These builder calls set the icon, title, message and buttons as the parent does.
-            Dialog dialog = new AlertDialog.Builder(this).setIcon(17301543).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener(){
+            Dialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n2) {

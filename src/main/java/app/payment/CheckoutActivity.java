@@ -2,6 +2,7 @@ package app.payment;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -148,7 +149,7 @@ public class CheckoutActivity extends AppCompatActivity {
     }
 
     public void showExitDialog() {
-        this.exitDialog = new AlertDialog.Builder(this).setIcon(17301543).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener(){
+        this.exitDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Exiting payment").setMessage("Are you sure you want to exit payment?").setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n2) {
@@ -187,7 +188,7 @@ public class CheckoutActivity extends AppCompatActivity {
         try {
             // Failures when setting the orientation, such as a bad stored value, are swallowed so
             // startup continues.
-            this.setRequestedOrientation(this.getOrientation() == 0 ? 1 : 0);
+            this.setRequestedOrientation(this.getOrientation() == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } catch (Exception exception) {
             // empty catch block
         }

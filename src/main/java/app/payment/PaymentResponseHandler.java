@@ -79,10 +79,10 @@ public class PaymentResponseHandler {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
-        // SUCCESS, INCOMPLETE and PENDING return RESULT_OK (-1); every other status, including
-        // FAILED and CANCELLED, returns RESULT_CANCELED (0). A map without "txStatus" throws
+        // SUCCESS, INCOMPLETE and PENDING return RESULT_OK; every other status, including
+        // FAILED and CANCELLED, returns RESULT_CANCELED. A map without "txStatus" throws
         // NullPointerException.
-        int n2 = map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.SUCCESS.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.INCOMPLETE.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.PENDING.name()) ? -1 : 0;
+        int n2 = map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.SUCCESS.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.INCOMPLETE.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.PENDING.name()) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         activity.setResult(n2, intent);
         SessionStore sessionStore = new SessionStore();
         // Clearing the session lets the next launch with the same order pass the restart check.
