@@ -105,7 +105,6 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                         while(iterator.hasNext()) {
                             String string = iterator.next();
                             if (string == null) continue;
-                            jSONObject.get(string);
                             responseMap.put(string, jSONObject.get(string).toString());
                         }
                         BaseCheckoutActivity.this.dismissProgressDialog();
@@ -316,8 +315,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
      */
     @Override
     public boolean isConfirmOnExit() {
-        boolean bl = Boolean.parseBoolean(this.sessionStore.getValue("confirmOnExit", Boolean.TRUE.toString()));
-        return bl;
+        return Boolean.parseBoolean(this.sessionStore.getValue("confirmOnExit", Boolean.TRUE.toString()));
     }
 
     @Override
@@ -329,7 +327,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
     public String getStage() {
         // Unlike the parent class, the stage is read from the session rather than orderDetails,
         // with "PROD" as the default.
-        return this.sessionStore.getValue("stage", "PROD").toString();
+        return this.sessionStore.getValue("stage", "PROD");
     }
 
     @Override
@@ -425,7 +423,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
 
     public void finishCancelled() {
         this.paymentState = PaymentState.FINISHED;
-        Enum<SdkConstants.TxStatus> status = SdkConstants.TxStatus.CANCELLED;
+        SdkConstants.TxStatus status = SdkConstants.TxStatus.CANCELLED;
         this.logPaymentEvent(status.name());
         SdkLogger.debug(this.logTag, "message = Unable to process payment.");
         HashMap<String, String> responseMap = new HashMap<String, String>();
