@@ -64,7 +64,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                 BaseCheckoutActivity.this.dismissProgressDialog();
                 BaseCheckoutActivity.this.markNotInProgress();
                 BaseCheckoutActivity.this.orderLogger.logEventDetails(SdkConstants.EventType.VERIFY_TRANSACTION_FAILURE, this.toString(), Collections.singletonMap("failure_message", errorMessage));
-                // A verify network error is reported as FAILED with flag false, so no toast is
+                // A verify network error is reported as FAILED with showToast false, so no toast is
                 // shown.
                 BaseCheckoutActivity.this.handleFailure("Unable to process request.", false);
             }
@@ -103,9 +103,9 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                         // JSON text.
                         Iterator<String> iterator = jSONObject.keys();
                         while(iterator.hasNext()) {
-                            String string = iterator.next();
-                            if (string == null) continue;
-                            responseMap.put(string, jSONObject.get(string).toString());
+                            String key = iterator.next();
+                            if (key == null) continue;
+                            responseMap.put(key, jSONObject.get(key).toString());
                         }
                         BaseCheckoutActivity.this.dismissProgressDialog();
                         BaseCheckoutActivity.this.orderLogger.logEvent(SdkConstants.EventType.VERIFY_TRANSACTION_SUCCESS, this.toString());
@@ -141,9 +141,9 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                         BaseCheckoutActivity.this.onOrderCreated(jSONObject);
                     } else {
                         SdkLogger.debug(BaseCheckoutActivity.this.logTag, "Order creation failed");
-                        String string = jSONObject.getString("message");
-                        BaseCheckoutActivity.this.orderLogger.logEventDetails(SdkConstants.EventType.CREATE_ORDER_FAILURE, this.toString(), Collections.singletonMap("failure_message", string));
-                        BaseCheckoutActivity.this.handleFailure(string, false);
+                        String message = jSONObject.getString("message");
+                        BaseCheckoutActivity.this.orderLogger.logEventDetails(SdkConstants.EventType.CREATE_ORDER_FAILURE, this.toString(), Collections.singletonMap("failure_message", message));
+                        BaseCheckoutActivity.this.handleFailure(message, false);
                     }
                 }
                 catch (Exception e2) {
@@ -158,7 +158,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
     /**
      * Enables the action bar's flag and applies the requested orientation
      */
-    public static void lockOrientation(AppCompatActivity activity, int n2) {
+    public static void lockOrientation(AppCompatActivity activity, int orientation) {
         try {
             // Any exception, including a null action bar, only logs a debug message.
             ActionBar actionBar = activity.getSupportActionBar();
@@ -169,7 +169,7 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
         }
         try {
             // Same mapping as getOrientation: 0 means portrait, any other value landscape.
-            if (n2 == 0) {
+            if (orientation == 0) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -240,18 +240,18 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
 
     /**
      * Show a progress loader dialog
-     * @param string : the title of the loader dialog
-     * @param string2 : the message of the loader dialog
+     * @param title : the title of the loader dialog
+     * @param message : the message of the loader dialog
      */
-    public void showLoader(String string, String string2) {
-        SdkLogger.debug(this.logTag, "Loader title : " + string + ", msg : " + string2);
+    public void showLoader(String title, String message) {
+        SdkLogger.debug(this.logTag, "Loader title : " + title + ", msg : " + message);
         if (!this.isFinishing()) {
             // A dialog that already exists keeps its title and message while it is showing; new
             // text applies only when it is hidden.
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog(this);
-                this.progressDialog.setTitle(string);
-                this.progressDialog.setMessage(string2);
+                this.progressDialog.setTitle(title);
+                this.progressDialog.setMessage(message);
                 this.loaderShowing = true;
                 // The loader cannot be dismissed by back, so the user cannot leave during a
                 // network call.
@@ -264,8 +264,8 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
                     }
                 });
             } else if (!this.progressDialog.isShowing()) {
-                this.progressDialog.setTitle(string);
-                this.progressDialog.setMessage(string2);
+                this.progressDialog.setTitle(title);
+                this.progressDialog.setMessage(message);
             }
             this.progressDialog.show();
         }
@@ -451,21 +451,21 @@ public abstract class  BaseCheckoutActivity extends CheckoutActivity {
 
     /**
      * The failure callback which is called in case of transaction failure
-     * @param string : the failure message in case
-     * @param flag : if failure message need to be shown as toast
+     * @param message : the failure message in case
+     * @param showToast : if failure message need to be shown as toast
      */
-    public void handleFailure(String string, boolean flag) {
+    public void handleFailure(String message, boolean showToast) {
         HashMap<String, String> responseMap = new HashMap<String, String>();
         String order_id = SessionUtils.getOrderId(this.sessionStore);
         if (order_id != null) {
             responseMap.put("orderId", order_id);
         }
-        responseMap.put("txMsg", string);
+        responseMap.put("txMsg", message);
         // The status is "FAILED", which handleResult treats as final, so failures finish at once
         // without a cancel call.
         responseMap.put("txStatus", "FAILED");
-        SdkLogger.debug(this.logTag, "failureResponse = " + string);
-        if (flag) {
+        SdkLogger.debug(this.logTag, "failureResponse = " + message);
+        if (showToast) {
             this.showToast(this, "Payment failed.");
         }
         this.handleResult(responseMap);

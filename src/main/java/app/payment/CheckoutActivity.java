@@ -37,19 +37,19 @@ public class CheckoutActivity extends AppCompatActivity {
     private boolean isNewOrder(HashMap<String, String> map) {
         // Any order that lacks either "orderId" or "tokenData" (or a null map) counts as new, so
         // only an exact repeat of both stored values is treated as a restart.
-        boolean z = true;
+        boolean isNew = true;
         if (map != null && map.containsKey("orderId") && map.containsKey("tokenData")) {
-            String str = map.get("orderId");
-            String str2 = map.get("tokenData");
-            String str3 = this.sessionStore.getValue("lastOrderID", "");
-            String str4 = this.sessionStore.getValue("lastTokenData", "");
+            String orderId = map.get("orderId");
+            String tokenData = map.get("tokenData");
+            String lastOrderId = this.sessionStore.getValue("lastOrderID", "");
+            String lastTokenData = this.sessionStore.getValue("lastTokenData", "");
             // Both values must match; a stored empty string never equals a present key's value
             // unless that value is also empty.
-            if (str3.equals(str) && str4.equals(str2)) {
-                z = false;
+            if (lastOrderId.equals(orderId) && lastTokenData.equals(tokenData)) {
+                isNew = false;
             }
         }
-        return z;
+        return isNew;
     }
 
 
@@ -72,7 +72,7 @@ public class CheckoutActivity extends AppCompatActivity {
      * Start parsing the parameters passed to the activity
      *
      */
-    public void startOrder(Boolean bool) {
+    public void startOrder(Boolean skipRestartCheck) {
         // Passing true skips the repeat-order check, so the same orderId and tokenData may be
         // processed again.
         SdkLogger.debug(CheckoutActivity.getTag(), "Getting values from extras bundle");
@@ -95,7 +95,7 @@ public class CheckoutActivity extends AppCompatActivity {
         this.orderLogger = new OrderLogger(this.orderDetails.get("appId"), "1.7.28", this.orderDetails.get("orderId"), this, this.orderDetails.get("source"));
         // The order details must be logged before this check, because both exits report through
         // orderLogger.
-        if (!bool && !this.isNewOrder(this.orderDetails)) {
+        if (!skipRestartCheck && !this.isNewOrder(this.orderDetails)) {
             this.orderLogger.logEvent(SdkConstants.EventType.ACTIVITY_RESTART_ERROR, "internal-sdk-error - Something went wrong. Please check the txn status using our backend API.");
             this.logPaymentEvent(SdkConstants.EventType.PENDING.name());
             this.responseHandler = new PaymentResponseHandler();

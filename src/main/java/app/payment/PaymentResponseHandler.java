@@ -82,8 +82,8 @@ public class PaymentResponseHandler {
         // SUCCESS, INCOMPLETE and PENDING return RESULT_OK; every other status, including
         // FAILED and CANCELLED, returns RESULT_CANCELED. A map without "txStatus" throws
         // NullPointerException.
-        int n2 = map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.SUCCESS.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.INCOMPLETE.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.PENDING.name()) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        activity.setResult(n2, intent);
+        int resultCode = map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.SUCCESS.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.INCOMPLETE.name()) || map.get("txStatus").equalsIgnoreCase(SdkConstants.TxStatus.PENDING.name()) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        activity.setResult(resultCode, intent);
         SessionStore sessionStore = new SessionStore();
         // Clearing the session lets the next launch with the same order pass the restart check.
         sessionStore.clear();
